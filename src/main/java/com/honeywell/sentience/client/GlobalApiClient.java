@@ -1,0 +1,135 @@
+package com.honeywell.sentience.client;
+
+import com.honeywell.sentience.client.util.ApiClientUtils;
+import com.honeywell.sentience.global.iot.ApiCallback;
+import com.honeywell.sentience.global.iot.ApiClient;
+import com.honeywell.sentience.global.iot.ApiException;
+import com.honeywell.sentience.global.iot.ApiResponse;
+import com.microsoft.aad.adal4j.AuthenticationResult;
+import com.squareup.okhttp.Call;
+import com.squareup.okhttp.CallAccessor;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+
+import java.io.IOException;
+import java.lang.reflect.Type;
+import java.util.concurrent.TimeUnit;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Global API client that authenticates with a client id and secret. On a 401 response it
+ * authenticates again once and replays the original request.
+ */
+public class GlobalApiClient extends ApiClient {
+
+    private static final Logger logger = LoggerFactory.getLogger(GlobalApiClient.class);
+
+    private String authTokenEndpoint;
+    private String authResource;
+    private String clientId;
+    private String clientSecret;
+    private String globalApiEndpoint;
+
+    /**
+     * The 60-second read timeout is set here so that both constructors get it, because the other
+     * constructor calls this() first.
+     */
+    protected GlobalApiClient() {
+        // increase readTimeout of the http client
+        getHttpClient().setReadTimeout(60, TimeUnit.SECONDS);
+    }
+
+    protected GlobalApiClient(String authTokenEndpoint, String authResource, String clientId, String clientSecret, String globalApiEndpoint) {
+        this();
+        this.authTokenEndpoint = authTokenEndpoint;
+        this.authResource = authResource;
+        this.clientId = clientId;
+        this.clientSecret = clientSecret;
+        this.globalApiEndpoint = globalApiEndpoint;
+        authenticate();
+    }
+
+    /**
+     * Fetches a new access token and sets it as the bearer Authorization header. It runs at
+     * construction and again after every 401.
+     */
+    protected void authenticate() {
+        AuthenticationResult authResult = ApiClientUtils.authenticate(authTokenEndpoint, authResource, clientId, clientSecret);
+        setBasePath(globalApiEndpoint);
+        // TODO: consider token expiration
+        addDefaultHeader("Authorization", "Bearer " + authResult.getAccessToken());
+    }
+
+    /**
+     * Invoke API by sending HTTP request with a given options.
+     *
+     * @param <T>        The return type corresponding to (same with) returnType
+     * @param call       Call
+     * @param returnType The return type used to deserialize HTTP response body
+     * @return ApiResponse&lt;T&gt;: The response data
+     * @throws com.honeywell.sentience.global.iot.ApiException If fail to execute the call
+     */
+    @Override
+    public <T> ApiResponse<T> execute(Call call, Type returnType) throws ApiException {
+        try {
+            return super.execute(call, returnType);
+        } catch (ApiException e) {
+            if (e.getCode() == 401) {
+                logger.debug("Re-authenticate for client {}", clientId);
+                authenticate();
+                // An OkHttp Call can run only once, so the original request is wrapped in a new
+                // call. The retry happens once, and a second 401 reaches the caller.
+                return super.execute(getHttpClient().newCall(CallAccessor.getOriginalRequest(call)), returnType);
+            } else {
+                throw e;
+            }
+        }
+    }
+
+    /**
+     * Invoke API by sending HTTP request with a given options asynchronously.
+     *
+     * @param <T>        The return type corresponding to (same with) returnType
+     * @param call       Call
+     * @param returnType The return type used to deserialize HTTP response body
+     * @param callback   ApiCallback&lt;T&gt;: ApiCallback&lt;T&gt; to be called when the API
+     *                   call finishes
+     */
+    @Override
+    public <T> void executeAsync(Call call, final Type returnType, final ApiCallback<T> callback) {
+        call.enqueue(new Callback() {
+            @Override
+            public void onFailure(Request request, IOException e) {
+                // A transport failure has no HTTP response, so the callback gets code 0 and null
+                // headers.
+                callback.onFailure(new ApiException(e), 0, null);
+            }
+
+            @Override
+            public void onResponse(Response response) throws IOException {
+                T result;
+                try {
+                    result = (T) handleResponse(response, returnType);
+                } catch (ApiException e) {
+                    if (e.getCode() == 401) {
+                        logger.debug("Re-authenticate for client {}", clientId);
+                        authenticate();
+                        // The replay goes through the base executeAsync, not this override, so a
+                        // second 401 goes to the callback and is not retried again.
+                        GlobalApiClient.super.executeAsync(getHttpClient().newCall(CallAccessor.getOriginalRequest(call)), returnType, callback);
+                    } else {
+                        callback.onFailure(e, response.code(), response.headers().toMultimap());
+                    }
+                    // Returning here keeps onSuccess from also being called after a failure or a
+                    // replay.
+                    return;
+                }
+                callback.onSuccess(result, response.code(), response.headers().toMultimap());
+            }
+        });
+    }
+
+}
