@@ -116,6 +116,11 @@ public class CloudStandIn {
         return "https://localhost:" + server.getAddress().getPort();
     }
 
+    /** Makes every token issued so far expired, as if its lifetime had run out. */
+    public void expireTokens() {
+        tokens.replaceAll((token, audienceAndExpiry) -> new Object[] {audienceAndExpiry[0], 0L});
+    }
+
     public Properties getSettings() {
         return settings;
     }

@@ -14,6 +14,7 @@ import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -84,7 +85,9 @@ public class DeviceGlobalApiClient extends ApiClient {
                 authenticate();
                 // An OkHttp Call can run only once, so the original request is wrapped in a new
                 // call. The retry happens once, and a second 401 reaches the caller.
-                return super.execute(getHttpClient().newCall(CallAccessor.getOriginalRequest(call)), returnType);
+                Request.Builder replay = CallAccessor.getOriginalRequest(call).newBuilder();
+                processHeaderParams(Collections.<String, String>emptyMap(), replay);
+                return super.execute(getHttpClient().newCall(replay.build()), returnType);
             } else {
                 throw e;
             }
@@ -128,7 +131,9 @@ public class DeviceGlobalApiClient extends ApiClient {
                         }
                         // The replay goes through the base executeAsync, not this override, so a
                         // second 401 goes to the callback and is not retried again.
-                        DeviceGlobalApiClient.super.executeAsync(getHttpClient().newCall(CallAccessor.getOriginalRequest(call)), returnType, callback);
+                        Request.Builder replay = CallAccessor.getOriginalRequest(call).newBuilder();
+                        processHeaderParams(Collections.<String, String>emptyMap(), replay);
+                        DeviceGlobalApiClient.super.executeAsync(getHttpClient().newCall(replay.build()), returnType, callback);
                     } else {
                         callback.onFailure(e, response.code(), response.headers().toMultimap());
                     }

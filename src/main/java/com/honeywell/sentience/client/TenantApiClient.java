@@ -17,6 +17,7 @@ import com.squareup.okhttp.Response;
 import java.io.IOException;
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -101,7 +102,9 @@ public class TenantApiClient extends ApiClient {
                 }
                 // An OkHttp Call can run only once, so the original request is wrapped in a new
                 // Call. A second failure propagates with no further retry.
-                return super.execute(getHttpClient().newCall(CallAccessor.getOriginalRequest(call)), returnType);
+                Request.Builder replay = CallAccessor.getOriginalRequest(call).newBuilder();
+                processHeaderParams(Collections.<String, String>emptyMap(), replay);
+                return super.execute(getHttpClient().newCall(replay.build()), returnType);
             }
             else {
                 throw e;
@@ -139,7 +142,9 @@ public class TenantApiClient extends ApiClient {
 
                         // Calls the superclass method so a repeated 401 goes to normal failure
                         // handling instead of retrying again.
-                        TenantApiClient.super.executeAsync(getHttpClient().newCall(CallAccessor.getOriginalRequest(call)), returnType, callback);
+                        Request.Builder replay = CallAccessor.getOriginalRequest(call).newBuilder();
+                        processHeaderParams(Collections.<String, String>emptyMap(), replay);
+                        TenantApiClient.super.executeAsync(getHttpClient().newCall(replay.build()), returnType, callback);
                         return;
                     }
 
