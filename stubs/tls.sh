@@ -11,4 +11,4 @@ openssl req -x509 -newkey rsa:2048 -nodes -days 365 -subj /CN=localhost \
 openssl pkcs12 -export -in "$dir/cert.pem" -inkey "$dir/key.pem" -name localhost \
     -out "$dir/server.p12" -passout pass:changeit
 keytool -importcert -noprompt -alias localhost -file "$dir/cert.pem" \
-    -keystore "$dir/trust.jks" -storepass changeit >/dev/null
+    -keystore "$dir/trust.jks" -storepass changeit >/dev/null 2>&1
