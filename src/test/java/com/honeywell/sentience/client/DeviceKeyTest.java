@@ -1,10 +1,13 @@
 package com.honeywell.sentience.client;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.honeywell.sentience.client.util.Ecc508;
 import com.honeywell.sentience.client.util.RpkChallengeClient;
 import com.honeywell.sentience.client.util.RpkChallengeClientResponse;
 
+import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.KeyPair;
@@ -12,6 +15,7 @@ import java.security.KeyPairGenerator;
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECParameterSpec;
 import java.util.Base64;
 
 import org.junit.Test;
@@ -54,6 +58,25 @@ public class DeviceKeyTest {
 
         byte[] nonce = client.nonce(challenge, response.getClientRandom());
         assertTrue(client.getEcc508().verify(nonce, Base64.getDecoder().decode(response.getClientRandomSignature())));
+    }
+
+    @Test
+    public void rebuildsPublicKeyWhoseXHasTopBitSet() throws Exception {
+        KeyPair pair;
+        do {
+            pair = newKeyPair();
+        } while (((ECPublicKey) pair.getPublic()).getW().getAffineX().bitLength() < 256);
+        final ECPrivateKey key = (ECPrivateKey) pair.getPrivate();
+        final byte[] blob = Base64.getDecoder().decode(keyBlob(pair));
+        ECPrivateKey blobKey = new ECPrivateKey() {
+            public BigInteger getS() { return key.getS(); }
+            public ECParameterSpec getParams() { return key.getParams(); }
+            public String getAlgorithm() { return key.getAlgorithm(); }
+            public String getFormat() { return "ECS2"; }
+            public byte[] getEncoded() { return blob; }
+        };
+
+        assertEquals(((ECPublicKey) pair.getPublic()).getW(), new Ecc508(blobKey).getPublicKey().getW());
     }
 
     @Test(expected = IllegalArgumentException.class)

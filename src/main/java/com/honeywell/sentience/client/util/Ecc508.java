@@ -74,8 +74,8 @@ public class Ecc508 {
         ECNamedCurveParameterSpec spec = ECNamedCurveTable.getParameterSpec(CURVE_NAME);
 
         ECPoint q = spec.getCurve().createPoint(
-                new BigInteger(xBytes),
-                new BigInteger(yBytes),
+                new BigInteger(1, xBytes),
+                new BigInteger(1, yBytes),
                 false          // uncompressed point
         );
 
