@@ -64,6 +64,8 @@ public class DeviceMessagingClient implements Closeable {
         String deviceId = iotHub.getUserName();
         String deviceKey = iotHub.getPassword();
         String connString = generateIotHubConnectionString(iotHubHost, deviceId, deviceKey);
+        // A client left open by an earlier connect is closed before it is replaced.
+        close();
         try {
             iotHubClient = new DeviceClient(connString, IotHubClientProtocol.valueOf(protocol));
         } catch (URISyntaxException e) {
