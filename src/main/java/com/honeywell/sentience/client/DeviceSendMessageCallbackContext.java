@@ -10,9 +10,6 @@ public class DeviceSendMessageCallbackContext {
     private boolean successful;
     private String errorMessage;
 
-    public DeviceSendMessageCallbackContext() {
-    }
-
     public DeviceSendMessageCallbackContext(DeviceMessage message, Object reference) {
         this.message = message;
         this.reference = reference;
@@ -22,16 +19,8 @@ public class DeviceSendMessageCallbackContext {
         return message;
     }
 
-    public void setMessage(DeviceMessage message) {
-        this.message = message;
-    }
-
     public Object getReference() {
         return reference;
-    }
-
-    public void setReference(Object reference) {
-        this.reference = reference;
     }
 
     public boolean isSuccessful() {
