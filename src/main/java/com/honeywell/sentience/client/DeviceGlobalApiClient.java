@@ -14,6 +14,7 @@ import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
@@ -80,7 +81,7 @@ public class DeviceGlobalApiClient extends ApiClient {
             return super.execute(call, returnType);
         } catch (ApiException e) {
             // Only a 401 leads to re-authentication. Any other error is rethrown unchanged.
-            if (e.getCode() == 401) {
+            if (e.getCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 logger.debug("Re-authenticate for device {}", deviceId);
                 authenticate();
                 // An OkHttp Call can run only once, so the original request is wrapped in a new
@@ -119,7 +120,7 @@ public class DeviceGlobalApiClient extends ApiClient {
                 try {
                     result = (T) handleResponse(response, returnType);
                 } catch (ApiException e) {
-                    if (e.getCode() == 401) {
+                    if (e.getCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         logger.debug("Re-authenticate for device {}", deviceId);
                         try {
                             authenticate();

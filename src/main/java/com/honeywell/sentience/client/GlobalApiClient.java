@@ -14,6 +14,7 @@ import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
@@ -78,7 +79,7 @@ public class GlobalApiClient extends ApiClient {
         try {
             return super.execute(call, returnType);
         } catch (ApiException e) {
-            if (e.getCode() == 401) {
+            if (e.getCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 logger.debug("Re-authenticate for client {}", clientId);
                 authenticate();
                 // An OkHttp Call can run only once, so the original request is wrapped in a new
@@ -117,7 +118,7 @@ public class GlobalApiClient extends ApiClient {
                 try {
                     result = (T) handleResponse(response, returnType);
                 } catch (ApiException e) {
-                    if (e.getCode() == 401) {
+                    if (e.getCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         logger.debug("Re-authenticate for client {}", clientId);
                         authenticate();
                         // The replay goes through the base executeAsync, not this override, so a
