@@ -131,8 +131,7 @@ public class SentienceIotClientFactory {
     protected <T> T createApiClient(GlobalApiClient apiClient, Class<T> apiClass) {
         try {
             Constructor<T> constructor = apiClass.getConstructor(ApiClient.class);
-            T api = constructor.newInstance(apiClient);
-            return api;
+            return constructor.newInstance(apiClient);
         } catch (Exception e) {
             throw Throwables.propagate(e);
         }
@@ -141,8 +140,7 @@ public class SentienceIotClientFactory {
     protected <T> T createDeviceApiClient(DeviceGlobalApiClient apiClient, Class<T> apiClass) {
         try {
             Constructor<T> constructor = apiClass.getConstructor(ApiClient.class);
-            T api = constructor.newInstance(apiClient);
-            return api;
+            return constructor.newInstance(apiClient);
         } catch (Exception e) {
             throw Throwables.propagate(e);
         }
@@ -155,8 +153,7 @@ public class SentienceIotClientFactory {
     protected <T> T createApiClient(TenantApiClient apiClient, Class<T> apiClass) {
         try {
             Constructor<T> constructor = apiClass.getConstructor(com.honeywell.sentience.tenant.iot.ApiClient.class);
-            T api = constructor.newInstance(apiClient);
-            return api;
+            return constructor.newInstance(apiClient);
         } catch (Exception e) {
             throw Throwables.propagate(e);
         }

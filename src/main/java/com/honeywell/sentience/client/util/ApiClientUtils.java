@@ -34,7 +34,6 @@ public abstract class ApiClientUtils {
 	private static final ExecutorService threadPool = Executors.newCachedThreadPool();
 
 	public static AuthenticationResult authenticate(String authTokenEndpoint, String resource, String clientId, String clientSecret) {
-		AuthenticationResult result = null;
 		try
 		{
 			// The false argument turns off ADAL authority validation for this endpoint.
@@ -60,8 +59,7 @@ public abstract class ApiClientUtils {
 		ApiClient apiClient = new ApiClient();
 		apiClient.setBasePath(systemAuthenticationEndpoint);
 		
-		ApiClient rpkChallengeApiClient = apiClient;
-		RpkChallengeApi rpkChallengeApi = new RpkChallengeApi(rpkChallengeApiClient);
+		RpkChallengeApi rpkChallengeApi = new RpkChallengeApi(apiClient);
 
 		SystemDetails systemDetails = new SystemDetails();
 		systemDetails.systemId(deviceId);

@@ -65,9 +65,7 @@ public class Ecc508 {
      * the matching public point on P-256.
      */
     public Ecc508(ECPrivateKey key) {
-        byte[] ecPrivKeyBytes = Base64.decode(Base64.encode(key.getEncoded()));
-
-        byte[][] ecSections = getEccSections(ecPrivKeyBytes);
+        byte[][] ecSections = getEccSections(key.getEncoded());
         byte[] xBytes = ecSections[0];
         byte[] yBytes = ecSections[1];
 
@@ -178,13 +176,7 @@ public class Ecc508 {
 
         // Splits the result into x, y and d, each keyLength bytes. With a length of 32, x is
         // 0..31, y is 32..63 and d is 64..95.
-        byte[][] keySections = Utils.slice(sections, keyLength);
-
-        byte[] xBytes = keySections[0];
-        byte[] yBytes = keySections[1];
-        byte[] dBytes = keySections[2];
-
-        return keySections;
+        return Utils.slice(sections, keyLength);
     }
 
     /**

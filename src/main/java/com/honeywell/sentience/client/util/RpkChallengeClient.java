@@ -47,8 +47,7 @@ public class RpkChallengeClient {
      */
     public final byte[] nonce(String challengeString, String clientRndBase64) {
         byte[] challenge = createChallenge(challengeString);
-        byte[] rndSha = computeChallenge(challenge, Base64.decode(clientRndBase64));
-        return rndSha;
+        return computeChallenge(challenge, Base64.decode(clientRndBase64));
     }
 
     public final RpkChallengeClientResponse GenerateChallengeResponse(String challengeString, String clientRndBase64) {
