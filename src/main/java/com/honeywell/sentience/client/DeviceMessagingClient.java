@@ -36,15 +36,15 @@ public class DeviceMessagingClient implements Closeable {
      */
     public synchronized void connect() throws ApiException, IOException {
         SystemRegistrationApiApi systemRegistrationApi = factory.createDeviceGlobalApiClient(SystemRegistrationApiApi.class);
-        List<WebApiSystemConnectionDetailResponse> devices = systemRegistrationApi.systemRegistrationApiRegisterWithHttpInfo().getData();
+        List<WebApiSystemConnectionDetailResponse> connectionDetails = systemRegistrationApi.systemRegistrationApiRegisterWithHttpInfo().getData();
         WebApiSystemConnectionDetailResponse iotHub = null;
-        if (devices != null) {
-            for (WebApiSystemConnectionDetailResponse device : devices) {
-                String serviceType = device.getServerType();
-                if ("IotHub2".equalsIgnoreCase(serviceType)) {
-                    iotHub = device;
-                } else if ("IotHub".equalsIgnoreCase(serviceType) && iotHub == null) {
-                    iotHub = device;
+        if (connectionDetails != null) {
+            for (WebApiSystemConnectionDetailResponse connectionDetail : connectionDetails) {
+                String serverType = connectionDetail.getServerType();
+                if ("IotHub2".equalsIgnoreCase(serverType)) {
+                    iotHub = connectionDetail;
+                } else if ("IotHub".equalsIgnoreCase(serverType) && iotHub == null) {
+                    iotHub = connectionDetail;
                 }
             }
         }

@@ -37,8 +37,8 @@ public class HistoryUpdateRequest {
         return new HistoryUpdateRequest(Arrays.asList(historySamples));
     }
 
-    public static HistoryUpdateRequest fromSample(HistorySample historySamples) {
+    public static HistoryUpdateRequest fromSample(HistorySample historySample) {
         // Wraps one sample in a fixed-size, one-element list.
-        return new HistoryUpdateRequest(Arrays.asList(historySamples));
+        return new HistoryUpdateRequest(Arrays.asList(historySample));
     }
 }

@@ -59,10 +59,10 @@ public class RpkChallengeClient {
         byte[] challenge = createChallenge(challengeString);
 
         // 2-4) build the 40-byte challenge number from the challenge and the client random
-        byte[] rndSha = computeChallenge(challenge, clientRnd);
+        byte[] challengeNumber = computeChallenge(challenge, clientRnd);
 
         // 5) Load computed challenge number onto ECC
-        ecc508.Nonce(rndSha);
+        ecc508.Nonce(challengeNumber);
 
         // 6) Compute a signature using the ECC key
         byte[] signedRnd = new byte[0];
